@@ -67,7 +67,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 			// If the saved key is absent, this falls back to an empty list, so the list is never
 			// null after onCreate.
 			if ((ArrayList<Uri>) savedInstanceState
-					.getParcelableArrayList("key_arraylist_uri") != null) {
+					.<Uri>getParcelableArrayList("key_arraylist_uri") != null) {
 				mArrayListUri = savedInstanceState
 						.getParcelableArrayList("key_arraylist_uri");
 			} else {

@@ -156,6 +156,7 @@ public class Category extends Activity {
 		if(returndata != 999){			
 			Intent return_intent = new Intent();
 			return_intent.putExtra("REASON", returndata);
+			return_intent.putExtra("CATEGORY", Category);
 			setResult(RESULT_OK, return_intent);		
 			finish();
 		}

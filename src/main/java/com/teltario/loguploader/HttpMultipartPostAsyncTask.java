@@ -109,6 +109,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
     protected void onPreExecute()
     {
         acquirePartialWakeLock(mContext);
+        sendUploaderBroadcast(STATUS_TASK_START);
     }
 
     @Override
@@ -150,6 +151,8 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
     @Override
     protected void onProgressUpdate(Integer... progress)
     {
+        if (!isEndUserfeedback)
+            mNotificationHelper.progressUpdate(progress[0]);
     }
 
     @Override
@@ -163,7 +166,8 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
         {
             mNotificationHelper.createResultNotification(isNeedToRetry);
         }
-        
+        sendUploaderBroadcast(isNeedToRetry ? STATUS_ERROR_NETWORK : STATUS_TASK_COMPLETE);
+
     }
 
     private void onErrorHandle(){

@@ -134,17 +134,11 @@ public class MainActivity extends Activity {
 			Log.d("LogUploader", "return reason is"+toString(returnreason)+toString(returncategory));
 			break;
 		}
-		// Category 400 is reported as reason 102, and the button shows the category label. Any
-		// other category passes its reason through. A category of 999, including one from a result
+		// Every category passes its reason through. A category of 999, including one from a result
 		// without that extra, resets the form to no reason.
 		if(returncategory != 999){
-			if(returncategory == 400){
-				mReasonPicker.setText(toString(returncategory));
-				mReason = 102;
-			}else{
 		       mReasonPicker.setText(toString(returnreason));
 		       mReason = returnreason;
-			}
 		}
 		else
 		{
@@ -239,8 +233,8 @@ public class MainActivity extends Activity {
 	};
 
 	/**
-	 * Reasons 301, 302 and 321 send modem_crash=1, and every other reason sends 0. This must run
-	 * before the extras are filled.
+	 * Reasons 301, 302 and 321, and the modem reasons 8002, 8003 and 12001, send modem_crash=1,
+	 * and every other reason sends 0. This must run before the extras are filled.
 	 */
 	void CheckModemCrash() {
 
@@ -248,6 +242,9 @@ public class MainActivity extends Activity {
 		case  301:
 		case  302:
 		case  321:
+		case  8002:
+		case  8003:
+		case  12001:
 			 mModem_Crash = 1;
 			break;
 
@@ -452,7 +449,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * This overloads toString with an int and does not override Object.toString. Unknown codes
-	 * return "". 102 and 400 map to the same label.
+	 * return "". 102 and 400 map to the same label. Each code that ErrorTypes returns maps to the
+	 * text that ErrorTypes listed for it.
 	 */
 	public String toString(int reasonorcategory) {
 		String returnstring = "";
@@ -473,18 +471,22 @@ public class MainActivity extends Activity {
 			returnstring = getString(R.string.reason_power_consume_quickly);
 			break;
 		case 222:
+		case 17002:
 			returnstring = getString(R.string.reason_device_overheat);
 			break;
 		case 231:
+		case 5001:
 			returnstring = getString(R.string.reason_touch_panel_fail);
 			break;
 		case 301:
 			returnstring = getString(R.string.reason_can_not_make_call);
 			break;
 		case 302:
+		case 8002:
 			returnstring = getString(R.string.reason_drop_call);
 			break;
 		case 305:
+		case 8001:
 			returnstring = getString(R.string.reason_poor_audio_quality);
 			break;
 		case 321:
@@ -518,7 +520,74 @@ public class MainActivity extends Activity {
 			returnstring = getString(R.string.reason_hardware);
 			break;
 		case 903:
+		case 20901:
 			returnstring = getString(R.string.reason_accessary);
+			break;
+		case 12002:
+			returnstring = getString(R.string.reason_weak_wifi_connection);
+			break;
+		case 12001:
+			returnstring = getString(R.string.reason_weak_mobile_data_connection);
+			break;
+		case 12900:
+			returnstring = getString(R.string.reason_other_network_issue);
+			break;
+		case 17001:
+			returnstring = getString(R.string.reason_battery_draining_quickly);
+			break;
+		case 17900:
+			returnstring = getString(R.string.reason_other_power_issue);
+			break;
+		case 1001:
+			returnstring = getString(R.string.reason_system_auto_reboot);
+			break;
+		case 4001:
+			returnstring = getString(R.string.reason_system_not_responding);
+			break;
+		case 20902:
+			returnstring = getString(R.string.reason_other_system_issue);
+			break;
+		case 18001:
+			returnstring = getString(R.string.reason_fail_to_connect_bluetooth);
+			break;
+		case 18900:
+			returnstring = getString(R.string.reason_other_bluetooth_issue);
+			break;
+		case 22001:
+			returnstring = getString(R.string.reason_GPS_inaccurate);
+			break;
+		case 22002:
+			returnstring = getString(R.string.reason_GPS_cannot_work);
+			break;
+		case 22900:
+			returnstring = getString(R.string.reason_other_GPS_issue);
+			break;
+		case 21001:
+			returnstring = getString(R.string.reason_camera_does_not_work);
+			break;
+		case 21002:
+			returnstring = getString(R.string.reason_cannot_switch_rear);
+			break;
+		case 21003:
+			returnstring = getString(R.string.reason_flash_not_working);
+			break;
+		case 21004:
+			returnstring = getString(R.string.reason_photos_out_of_focus);
+			break;
+		case 21900:
+			returnstring = getString(R.string.reason_other_camera_issue);
+			break;
+		case 8003:
+			returnstring = getString(R.string.reason_no_signal);
+			break;
+		case 13001:
+			returnstring = getString(R.string.reason_zenui);
+			break;
+		case 13900:
+			returnstring = getString(R.string.reason_download_app);
+			break;
+		case 20903:
+			returnstring = getString(R.string.reason_suggestions);
 			break;
 		}
 		return returnstring;

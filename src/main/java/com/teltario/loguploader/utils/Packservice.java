@@ -249,11 +249,13 @@ public class Packservice extends BroadcastReceiver {
         mEnduser = false;
         Intent mintent = new Intent();
         mintent.setAction("com.teltario.packlogs.completed");
+        mintent.putExtra("enduser", enduser);
         mContext.sendBroadcast(mintent);
     }
 
     private void removeExistDir(){
 
+        mFileUtils = new FileUtils();
         File directory = new File(logabsopath);
         File[] existfolder = directory.listFiles();
         for (File file : existfolder){

@@ -1,0 +1,102 @@
+package com.teltario.loguploader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.telephony.TelephonyManager;
+
+import com.teltario.loguploader.utils.ConnectionUtils;
+import com.teltario.loguploader.utils.FileUtils;
+import com.teltario.loguploader.utils.Packservice;
+
+import host.LogTool;
+import host.ReportServer;
+import host.Services;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** The device as the tests find it: storage, phone, properties, the stand-ins and a fresh state. */
+final class Device {
+    static final String ASUS = "/data/media/0/ASUS";
+    static final String LOG_DIR = ASUS + "/LogUploader";
+    static final String DEVICE_ID = "356938035643809";
+
+    private Device() {
+    }
+
+    static Application setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File("/data/media/0").mkdirs();
+        if (!Files.exists(Paths.get("/sdcard"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(Paths.get("/sdcard"), Paths.get("/data/media/0"));
+        }
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/data/media/0"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        tearDown();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+        SystemProperties.set("persist.asus.mupload.enable", "1");
+        clear(ConnectionUtils.class, "mConnectionManager");
+        clear(Packservice.class, "mPackservice");
+        clear(Packservice.class, "mFileUtils");
+        clear(AlarmAlertWakeLock.class, "instance");
+        MainActivity.PROCESSSTATUS = 1;
+        LogTool.reset();
+        ReportServer.start();
+        return app;
+    }
+
+    static void tearDown() throws Exception {
+        new FileUtils().del(ASUS);
+    }
+
+    static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, field.getType() == boolean.class ? (Object) false : null);
+    }
+
+    /** A Wi-Fi or mobile connection comes up, as the connectivity service announces it. */
+    static void connect(int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        run(() -> false, 300);
+    }
+
+    /** Runs the main looper, the started services and the log tool until done or ms pass; returns done. */
+    static boolean run(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                LogTool.poll(RuntimeEnvironment.getApplication());
+                Services.deliver();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            return true;
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
