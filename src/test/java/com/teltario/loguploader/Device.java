@@ -16,6 +16,7 @@ import com.teltario.loguploader.utils.ConnectionUtils;
 import com.teltario.loguploader.utils.FileUtils;
 import com.teltario.loguploader.utils.Packservice;
 
+import host.AndroidHttp;
 import host.LogTool;
 import host.ReportServer;
 import host.Services;
@@ -58,6 +59,7 @@ final class Device {
         MainActivity.PROCESSSTATUS = 1;
         LogTool.reset();
         ReportServer.start();
+        AndroidHttp.install();
         return app;
     }
 
