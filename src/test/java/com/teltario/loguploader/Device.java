@@ -25,7 +25,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,6 +72,8 @@ final class Device {
         clear(ConnectionUtils.class, "mConnectionManager");
         clear(Packservice.class, "mPackservice");
         clear(Packservice.class, "mFileUtils");
+        Packservice.getPackservice(app).setReason(0);
+        clear(Packservice.class, "mPackservice");
         clear(AlarmAlertWakeLock.class, "instance");
         MainActivity.PROCESSSTATUS = 1;
         LogTool.reset();
@@ -73,10 +92,11 @@ final class Device {
         field.set(null, field.getType() == boolean.class ? (Object) false : null);
     }
 
-    /** A Wi-Fi or mobile connection comes up, as the connectivity service announces it. */
-    static void connect(int type) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED);
+    /** A Wi-Fi or mobile connection comes up or goes, as the connectivity service announces it. */
+    static void connect(int type, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.DISCONNECTED);
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
@@ -100,5 +120,32 @@ final class Device {
         } catch (java.io.IOException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static Notification notification(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    /** Whether encrypted parts wait in ASUS/LogUploader. */
+    static boolean partsLeft() {
+        String[] names = new File(LOG_DIR).list();
+        return names != null && Arrays.stream(names).anyMatch(name -> name.endsWith(".sec"));
+    }
+
+    /** The files of the pack that the server received, by path, decrypted and unpacked. */
+    static Map<String, String> receivedPack() throws Exception {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        for (ReportServer.Upload upload : ReportServer.uploads()) {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("12345678123456781234567812345678".getBytes(), "AES"),
+                    new IvParameterSpec("4321432143214321".getBytes()));
+            gzip.write(cipher.doFinal(upload.fields.get("file1")));
+        }
+        Map<String, String> files = new HashMap<>();
+        TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(gzip.toByteArray())));
+        for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
+            files.put(entry.getName(), new String(tar.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return files;
     }
 }

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -24,8 +22,6 @@ import android.widget.ListView;
 import host.ReportServer;
 import host.Services;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,20 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -61,7 +49,7 @@ public class ReportTest {
     public void setUp() throws Exception {
         app = Device.setUp();
         Services.get(LogUploaderService.class);
-        Device.connect(ConnectivityManager.TYPE_WIFI);
+        Device.connect(ConnectivityManager.TYPE_WIFI, true);
         form = Robolectric.buildActivity(MainActivity.class).setup();
         Services.deliver();
     }
@@ -112,39 +100,11 @@ public class ReportTest {
     }
 
     private Notification result() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
+        return Device.notification(1001);
     }
 
     private String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    /** The files of the pack that the server received, by path, decrypted and unpacked. */
-    private Map<String, String> receivedPack() throws Exception {
-        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-        for (ReportServer.Upload upload : ReportServer.uploads()) {
-            assertTrue(new String(upload.fields.get("FileName"), StandardCharsets.UTF_8).endsWith(".sec"));
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("12345678123456781234567812345678".getBytes(), "AES"),
-                    new IvParameterSpec("4321432143214321".getBytes()));
-            gzip.write(cipher.doFinal(upload.fields.get("file1")));
-        }
-        Map<String, String> files = new HashMap<>();
-        TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(gzip.toByteArray())));
-        for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
-            files.put(entry.getName(), new String(tar.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        return files;
-    }
-
-    private boolean partsLeft() {
-        String[] names = new File(Device.LOG_DIR).list();
-        for (String name : names == null ? new String[0] : names) {
-            if (name.endsWith(".sec")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -159,14 +119,14 @@ public class ReportTest {
         assertTrue(Device.run(() -> result() != null, 60000));
         assertEquals("Report sent", title(result()));
         assertTrue(form.get().isFinishing());
-        Map<String, String> pack = receivedPack();
+        Map<String, String> pack = Device.receivedPack();
         assertTrue(pack.keySet().toString(), pack.keySet().stream().anyMatch(name -> name.endsWith("/logcat.txt")));
         String report = pack.get("report/report.txt");
         assertTrue(report, report.contains("reason: 18001\nmodem_crash: 0\n"));
         assertTrue(report, report.contains("description: [Subject]:Headset [Descriptions]:It drops the connection\nreporter: Kim"));
         assertEquals("picture 1", pack.get("pictures/picture1.jpg"));
         assertEquals("picture 2", pack.get("pictures/picture2.jpg"));
-        assertFalse(partsLeft());
+        assertFalse(Device.partsLeft());
         String log = new String(Files.readAllBytes(Paths.get(Device.LOG_DIR, "BugReporter_Debug_Log.txt")), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("finally upload ") && log.contains(".sec done"));
     }
@@ -226,13 +186,13 @@ public class ReportTest {
         assertTrue(Device.run(() -> result() != null, 60000));
         assertEquals("Report not sent", title(result()));
         assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(partsLeft());
+        assertTrue(Device.partsLeft());
         assertEquals("re-upload", shadowOf(result().contentIntent).getSavedIntent().getAction());
 
         ReportServer.start();
         result().contentIntent.send();
         assertTrue(Device.run(() -> result() != null && title(result()).equals("Report sent"), 30000));
         assertFalse(ReportServer.uploads().isEmpty());
-        assertFalse(partsLeft());
+        assertFalse(Device.partsLeft());
     }
 }
