@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for Android's running of services. Robolectric records startService and bindService
  * but runs no service; this creates each service once, registers its onBind binder for
- * bindService, and delivers each started intent to its onStartCommand.
+ * bindService, and delivers each started intent to its onStartCommand; one that stopped itself is
+ * created anew.
  */
 public final class Services {
     private static Application application;
@@ -35,6 +36,10 @@ public final class Services {
             running.clear();
         }
         ServiceController<? extends Service> controller = running.get(type.getName());
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            controller = null;
+        }
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);

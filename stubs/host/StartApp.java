@@ -3,7 +3,6 @@ package host;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 
 import com.teltario.loguploader.AddPicturesActivity;
@@ -18,11 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 
 /**
  * The start: opens the app under Robolectric as the launcher does, then each tab's activity as the
@@ -36,8 +33,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/data/media/0"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AndroidHttp.install();
         Services.get(LogUploaderService.class);
         save(Robolectric.buildActivity(MyTabActivity.class).setup().get(), "MyTabActivity");

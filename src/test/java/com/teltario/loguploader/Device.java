@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
@@ -22,7 +21,6 @@ import host.ReportServer;
 import host.Services;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Notification;
@@ -44,8 +42,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** The device as the tests find it: storage, phone, properties, the stand-ins and a fresh state. */
@@ -59,12 +55,6 @@ final class Device {
 
     static Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new File("/data/media/0").mkdirs();
-        if (!Files.exists(Paths.get("/sdcard"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            Files.createSymbolicLink(Paths.get("/sdcard"), Paths.get("/data/media/0"));
-        }
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/data/media/0"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tearDown();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
