@@ -42,6 +42,7 @@ public final class ReportServer {
     private static final List<String> whiteList = new ArrayList<>();
     private static final Map<String, byte[]> files = new HashMap<>();
     private static String version = null;
+    private static String versionFile = null;
     private static String whiteListAnswer = null;
 
     private ReportServer() {
@@ -84,8 +85,8 @@ public final class ReportServer {
     /** The version GetApkVersionAPI answers, its file served under /files/name. */
     public static synchronized void setVersion(int code, String name, byte[] apk) {
         version = String.valueOf(code);
+        versionFile = name;
         files.put("/files/" + name, apk);
-        files.put("name", name.getBytes(StandardCharsets.UTF_8));
     }
 
     public static synchronized void addWhiteListEntry(String packageName) {
@@ -112,8 +113,7 @@ public final class ReportServer {
                 } else if (path.endsWith("GetApkVersionAPI.aspx")) {
                     answer = version == null ? "{\"Error_code\":\"1\"}" : new JSONObject()
                             .put("Version", version).put("Release_Note", "version " + version)
-                            .put("Package_Url", "http://updates.example:51900/files/"
-                                    + new String(files.get("name"), StandardCharsets.UTF_8)).toString();
+                            .put("Package_Url", "http://updates.example:51900/files/" + versionFile).toString();
                 } else if (path.endsWith("GetWhiteListAPI.aspx")) {
                     JSONArray list = new JSONArray();
                     for (String entry : whiteList) {

@@ -196,7 +196,7 @@ public class LogActivity extends Activity {
             mLineNumberReader = new LineNumberReader(new FileReader(readerFile));
             stringBuilder = new StringBuilder();
             String tempString;
-            int startLine = 1;
+            int startLine = 0;
 
             if (lineNumber > LOG_LINE_RESTRICTION)
                 startLine = lineNumber - LOG_LINE_RESTRICTION;
