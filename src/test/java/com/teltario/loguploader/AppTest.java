@@ -8,25 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends DeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp();
         host.Services.get(LogUploaderService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Device.tearDown();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,11 +21,8 @@ import com.teltario.loguploader.utils.FileUtils;
 
 import host.Services;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -35,20 +31,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReceiverTest {
-    private Application app;
+public class ReceiverTest extends DeviceTest {
     private ComponentName launcher;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
         launcher = new ComponentName(app, MyTabActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Device.tearDown();
     }
 
     private void broadcast(Intent intent) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,17 +21,15 @@ import android.widget.ListView;
 import host.ReportServer;
 import host.Services;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,23 +37,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-    private Application app;
+public class ReportTest extends DeviceTest {
     private ActivityController<MainActivity> form;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
         Services.get(LogUploaderService.class);
         Device.connect(ConnectivityManager.TYPE_WIFI, true);
         form = Robolectric.buildActivity(MainActivity.class).setup();
         Services.deliver();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Device.tearDown();
     }
 
     /** Picks a reason as the user does: reason button, category grid, reason list. */
@@ -96,6 +85,7 @@ public class ReportTest {
         }
         Intent result = new Intent().putStringArrayListExtra("multi-select-picker", picked);
         shadowOf(pictures.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        pictures.get().findViewById(R.id.relativelayout_add_screenshot).performClick();
         pictures.pause();
     }
 
@@ -109,6 +99,8 @@ public class ReportTest {
 
     @Test
     public void reportIsPackedEncryptedUploadedAndNotified() throws Exception {
+        new File(Device.LOG_DIR, "Screenshots").mkdirs();
+        Files.write(Paths.get(Device.LOG_DIR, "Screenshots", "shot.png"), new byte[] {1});
         addPictures();
         choose(3, 0);
         Button picker = form.get().findViewById(R.id.reasonpicker);
@@ -126,6 +118,7 @@ public class ReportTest {
         assertTrue(report, report.contains("description: [Subject]:Headset [Descriptions]:It drops the connection\nreporter: Kim"));
         assertEquals("picture 1", pack.get("pictures/picture1.jpg"));
         assertEquals("picture 2", pack.get("pictures/picture2.jpg"));
+        assertFalse(pack.keySet().toString(), pack.keySet().stream().anyMatch(name -> name.startsWith("Screenshots/")));
         assertFalse(Device.partsLeft());
         String log = new String(Files.readAllBytes(Paths.get(Device.LOG_DIR, "BugReporter_Debug_Log.txt")), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("finally upload ") && log.contains(".sec done"));

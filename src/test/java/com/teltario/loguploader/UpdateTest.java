@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -23,9 +22,7 @@ import host.Services;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,20 +30,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends DeviceTest {
     private static final Uri WHITE_LIST = Uri.parse("content://com.teltario.uts.info.provider/whitelist");
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
         Services.get(LogUploaderService.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        Device.tearDown();
         new File("/data/media/0/LogUploader-2.apk").delete();
     }
 

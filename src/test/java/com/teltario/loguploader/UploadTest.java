@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
@@ -14,11 +13,8 @@ import com.teltario.loguploader.utils.Packservice;
 import host.ReportServer;
 import host.Services;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -30,20 +26,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends DeviceTest {
     private static final String PATTERNS = Device.ASUS + "/filtePatternFile.txt";
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
         Services.get(LogUploaderService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Device.tearDown();
     }
 
     /** A part left from an earlier upload, its fourth name field given. */
