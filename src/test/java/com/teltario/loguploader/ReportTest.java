@@ -188,4 +188,18 @@ public class ReportTest extends DeviceTest {
         assertFalse(ReportServer.uploads().isEmpty());
         assertFalse(Device.partsLeft());
     }
+
+    @Test
+    public void uploadProgressShowsInItsNotificationButNotForEndUsers() throws Exception {
+        HttpMultipartPostAsyncTask endUser = new HttpMultipartPostAsyncTask(app, false, true);
+        endUser.onProgressUpdate(40);
+        assertNull(Device.notification(1));
+
+        HttpMultipartPostAsyncTask task = new HttpMultipartPostAsyncTask(app, true, false);
+        java.lang.reflect.Field helper = HttpMultipartPostAsyncTask.class.getDeclaredField("mNotificationHelper");
+        helper.setAccessible(true);
+        ((NotificationHelper) helper.get(task)).createNotification("1", "2");
+        task.onProgressUpdate(40);
+        assertEquals("40% completed", Device.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
