@@ -137,7 +137,7 @@ public class ReportTest extends DeviceTest {
     }
 
     @Test
-    public void modemReasonsSendModemCrash() {
+    public void modemReasonsSendModemCrashAndTheReporterIsKept() {
         int[][] cases = {{6, 0, 8003, 1}, {6, 1, 8002, 1}, {0, 1, 12001, 1}, {6, 2, 8001, 0}, {0, 0, 12002, 0}};
         for (int[] reason : cases) {
             choose(reason[0], reason[1]);
@@ -149,6 +149,8 @@ public class ReportTest extends DeviceTest {
             assertEquals(reason[3], sent.getIntExtra("modem_crash", -1));
             assertEquals("startTimer", shadowOf(app).getNextStartedService().getAction());
         }
+        EditText reporter = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.edit_reporter);
+        assertEquals("Kim", reporter.getText().toString());
     }
 
     @Test
