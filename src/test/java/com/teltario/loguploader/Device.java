@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,29 +22,25 @@ import host.LogTool;
 import host.ReportServer;
 import host.Services;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /** The device as the tests find it: storage, phone, properties, the stand-ins and a fresh state. */
 final class Device {
@@ -62,8 +60,7 @@ final class Device {
         clear(ConnectionUtils.class, "mConnectionManager");
         clear(Packservice.class, "mPackservice");
         clear(Packservice.class, "mFileUtils");
-        Packservice.getPackservice(app).setReason(0);
-        clear(Packservice.class, "mPackservice");
+        clear(Packservice.class, "mReason");
         clear(AlarmAlertWakeLock.class, "instance");
         MainActivity.PROCESSSTATUS = 1;
         LogTool.reset();
@@ -79,7 +76,7 @@ final class Device {
     static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        field.set(null, field.getType() == int.class ? (Object) 0 : null);
     }
 
     /** A Wi-Fi or mobile connection comes up or goes, as the connectivity service announces it. */
