@@ -16,9 +16,9 @@ import java.util.Map;
 
 /**
  * Stand-in for Android's running of services. Robolectric records startService and bindService
- * but runs no service; this creates each service once, registers its onBind binder for
- * bindService, and delivers each started intent to its onStartCommand; one that stopped itself is
- * created anew.
+ * but runs no service; this creates each service once, registers its onBind binder for each
+ * bindService that names it, and delivers each started intent to its onStartCommand; one that
+ * stopped itself is created anew.
  */
 public final class Services {
     private static Application application;
@@ -44,7 +44,7 @@ public final class Services {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
             Intent bind = new Intent(current, type);
-            shadowOf(current).setComponentNameAndServiceForBindService(new ComponentName(current, type),
+            shadowOf(current).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(current, type),
                     controller.get().onBind(bind));
         }
         return type.cast(controller.get());

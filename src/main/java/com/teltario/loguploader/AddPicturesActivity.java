@@ -117,6 +117,14 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 					.setChecked((propertyAddScreenshot == 1) ? true
 							: false);
 		}
+		mButtonAddPictures.setEnabled(mArrayListUri.size() < 10);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A copy, as onDestroy clears the list itself.
+		outState.putParcelableArrayList("key_arraylist_uri", new ArrayList<Uri>(mArrayListUri));
 	}
 
 	@Override
@@ -184,7 +192,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 					// added before the failure stay in the list.
 					array = data
 							.getStringArrayListExtra("multi-select-picker");
-					for (int i = 0; i < array.size(); i++) {
+					for (int i = 0; i < array.size() && mArrayListUri.size() < 10; i++) {
 						Uri uri = Uri.parse(array.get(i));
 						mArrayListUri.add(uri);
 						Log.d(getLocalClassName(), "Uri is:"

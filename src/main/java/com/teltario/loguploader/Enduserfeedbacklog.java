@@ -44,19 +44,21 @@ public class Enduserfeedbacklog extends Service {
 		if (userdialog == 1) {
 			mDialog.show();
 		} else {
-			notifyRILEndUserAction();	
 			int value = mMethodmanager.getInt("persist.asus.enduser.enable", 0);
 			Log.d(TAG, "Upload end-user log=" + value);
-			stopSelf();
 		}
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// onCreate runs before this, so the dialog buttons, clicked later, broadcast the type
-		// stored here.
+		// onCreate runs before this, so the broadcast, from here when no dialog shows or from the
+		// dialog buttons clicked later, carries the type stored here.
 		mTYPE = intent.getStringExtra(EndUserLogReceiver.KEY_FOR_CATEGORY);
 		log("Feedback type is:" + mTYPE);
+		if (!mDialog.isShowing()) {
+			notifyRILEndUserAction();
+			stopSelf();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 

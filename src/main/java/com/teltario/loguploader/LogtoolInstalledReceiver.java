@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.teltario.loguploader.utils.FileUtils;
 import com.teltario.loguploader.utils.MethodManager;
 
 import java.io.File;
@@ -53,10 +54,13 @@ public class LogtoolInstalledReceiver extends BroadcastReceiver {
                 File[] files = dir.listFiles();
                 if (files != null) {
                     for (File f2 : files) {
-						// Every entry except the debug log is deleted. File.delete fails on a
-						// non-empty subdirectory, so such folders stay.
+						// Every entry except the debug log is deleted, folders with all they hold.
 						if(!"BugReporter_Debug_Log.txt".equals(f2.getName())){
-							f2.delete();
+							try {
+								new FileUtils().del(f2.getPath());
+							} catch (InterruptedException e) {
+								Log.d(TAG, "Delete failed: " + f2.getPath());
+							}
 						}
                     }
                 }

@@ -61,6 +61,8 @@ final class Device {
         clear(Packservice.class, "mPackservice");
         clear(Packservice.class, "mFileUtils");
         clear(Packservice.class, "mReason");
+        clear(Packservice.class, "mContext");
+        clear(Packservice.class, "mMethodManager");
         clear(AlarmAlertWakeLock.class, "instance");
         MainActivity.PROCESSSTATUS = 1;
         LogTool.reset();

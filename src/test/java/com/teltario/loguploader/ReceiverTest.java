@@ -23,6 +23,7 @@ import host.Services;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -116,8 +117,8 @@ public class ReceiverTest extends DeviceTest {
         broadcast(state);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, launcherState());
         assertEquals(LogUploaderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(part.exists());
-        assertTrue(log.exists() && full.exists());
+        assertFalse(part.exists() || full.exists());
+        assertTrue(log.exists());
     }
 
     @Test
@@ -188,20 +189,29 @@ public class ReceiverTest extends DeviceTest {
 
         int before = (int) shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "com.teltario.enduser.changed".equals(intent.getAction())).count();
-        broadcast(ask);
-        Services.deliver();
+        broadcast(ask.putExtra("FEEDBACK_TYPE", "battery"));
+        Intent started = shadowOf(app).getNextStartedService();
+        Enduserfeedbacklog service = Robolectric.buildService(Enduserfeedbacklog.class, started).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
+        assertEquals(1, changes("battery"));
         assertEquals(before + 1, shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "com.teltario.enduser.changed".equals(intent.getAction())).count());
         assertEquals("1", SystemProperties.get("persist.asus.enduser.enable"));
     }
 
     @Test
-    public void removedLogsLeaveNoFolderEvenOnAFreshStart() throws Exception {
+    public void logsArePackedAndRemovedEvenOnAFreshStart() throws Exception {
         File part = file("a.tar.gz.1.1.sec", 0);
         File folder = file("logs/deep/logcat.txt", 0).getParentFile().getParentFile();
-        broadcast(new Intent("com.teltario.removelogs.completed"));
-        assertTrue(Device.run(() -> !folder.exists(), 5000));
+        SystemProperties.set("persist.asus.savelogs", "1");
+        assertTrue(Device.run(() -> !folder.exists() && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.teltario.packlogs.completed".equals(intent.getAction())), 15000));
+        assertEquals("0", SystemProperties.get("persist.asus.savelogs"));
+        String[] packed = new File(Device.LOG_DIR).list((dir, name) -> name.endsWith(".tar.gz.1.1"));
+        assertEquals(1, packed.length);
+        assertEquals(Device.DEVICE_ID, packed[0].split("-")[3]);
         assertTrue(part.exists());
+        assertEquals(0, new File(Device.LOG_DIR).listFiles(File::isDirectory).length);
     }
 }

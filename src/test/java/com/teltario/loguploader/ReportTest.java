@@ -122,6 +122,8 @@ public class ReportTest extends DeviceTest {
         assertFalse(Device.partsLeft());
         String log = new String(Files.readAllBytes(Paths.get(Device.LOG_DIR, "BugReporter_Debug_Log.txt")), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("finally upload ") && log.contains(".sec done"));
+        Robolectric.buildActivity(MainActivity.class).setup(); // the next form binds to the service again
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

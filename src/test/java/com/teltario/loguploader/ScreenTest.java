@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class ScreenTest extends DeviceTest {
         longPressThen(grid, 1, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, grid.getAdapter().getCount());
 
+        pictures = controller.recreate().get();
         CheckBox screenshots = pictures.findViewById(R.id.checkbox_add_screenshot);
         assertTrue(screenshots.isChecked());
         pictures.findViewById(R.id.relativelayout_add_screenshot).performClick();
@@ -59,6 +61,21 @@ public class ScreenTest extends DeviceTest {
                 pictures.getSharedPreferences("sharedpreferences_add_pictures", Context.MODE_PRIVATE)
                         .getString("sharedpreferences_uri", null));
         assertEquals("0", SystemProperties.get("persist.asus.loguploader.pic"));
+
+        View add = pictures.findViewById(R.id.button_add_pictures);
+        add.performClick();
+        picker = shadowOf(pictures).getNextStartedActivityForResult().intent;
+        picked.clear();
+        for (int id = 10; id < 19; id++) {
+            picked.add("content://media/external/images/media/" + id);
+        }
+        shadowOf(pictures).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("multi-select-picker", picked));
+        controller.resume();
+        grid = pictures.findViewById(R.id.gridView_add_pictures);
+        assertEquals(10, grid.getAdapter().getCount());
+        assertFalse(add.isEnabled());
+        longPressThen(grid, 9, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(add.isEnabled());
         CheckBox again = Robolectric.buildActivity(AddPicturesActivity.class).setup().get()
                 .findViewById(R.id.checkbox_add_screenshot);
         assertFalse(again.isChecked());

@@ -70,6 +70,7 @@ public class UploadTest extends DeviceTest {
     @Test
     public void endUserLogsGoToTheEndUserServerWithTheirKey() throws Exception {
         Device.connect(ConnectivityManager.TYPE_WIFI, true);
+        Packservice.getPackservice(app).setReason(8002); // as after a modem report
         Packservice.getPackservice(app).createenduserlog();
         assertTrue(Device.run(() -> !ReportServer.uploads().isEmpty() && !Device.partsLeft(), 30000));
         ReportServer.Upload upload = ReportServer.uploads().get(0);
@@ -81,6 +82,11 @@ public class UploadTest extends DeviceTest {
         Map<String, String> pack = Device.receivedPack();
         assertTrue(pack.keySet().toString(), pack.keySet().stream().allMatch(name -> name.startsWith("enduserlog/")));
         assertNull(Device.notification(1001));
+
+        assertTrue(Device.run(() -> !new File(Device.LOG_DIR, "enduserlog").exists(), 5000));
+        Packservice.getPackservice(app).createpackdir();
+        assertTrue(Device.run(() -> ReportServer.uploads().size() > 1 && !Device.partsLeft(), 30000));
+        assertEquals("/TrialSystemAPIFormPost.aspx", ReportServer.uploads().get(1).path);
     }
 
     @Test

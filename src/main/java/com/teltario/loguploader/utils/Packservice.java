@@ -58,13 +58,14 @@ public class Packservice extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent){
+        getPackservice(context);
         String action = intent.getAction();
         if(action.equals("com.teltario.savelogs.completed")) {
             Log.d(TAG, "PackService: SaveLogs Complete");
             new Thread() {
                 public void run(){
                     Log.d(TAG, "PackService: Start to tar modem and TCPdump log.");
-                    if(checkNeedtoCopyModem(mReason)){
+                    if(!mEnduser && checkNeedtoCopyModem(mReason)){
                         startTarModemandTcplog(MODEM_LOG);
                         startTarModemandTcplog(TCPDUMP_LOG);
                     }
