@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
@@ -84,7 +85,7 @@ public class UploadTest extends DeviceTest {
         assertNull(Device.notification(1001));
 
         assertTrue(Device.run(() -> !new File(Device.LOG_DIR, "enduserlog").exists(), 5000));
-        Packservice.getPackservice(app).createpackdir();
+        app.startService(new Intent(app, LogUploaderService.class).setAction("manual-action"));
         assertTrue(Device.run(() -> ReportServer.uploads().size() > 1 && !Device.partsLeft(), 30000));
         assertEquals("/TrialSystemAPIFormPost.aspx", ReportServer.uploads().get(1).path);
     }
@@ -110,7 +111,7 @@ public class UploadTest extends DeviceTest {
         ReportServer.addPattern("Kernel panic", "2025-07-01 00:00:00");
         ReportServer.addPattern("ANR in", "2099-01-01 00:00:00");
         File next = pending(Device.DEVICE_ID, 1000);
-        Services.get(LogUploaderService.class).onStartCommand(new android.content.Intent("re-upload"), 0, 0);
+        Services.get(LogUploaderService.class).onStartCommand(new Intent("re-upload"), 0, 0);
         assertTrue(Device.run(() -> !next.exists(), 20000));
         lines = new String(Files.readAllBytes(Paths.get(PATTERNS)), StandardCharsets.UTF_8).split("\n");
         assertEquals("ANR in", lines[0]);
