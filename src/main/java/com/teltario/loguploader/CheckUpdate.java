@@ -159,6 +159,7 @@ public class CheckUpdate {
 				
 				Log.e(TAG,"getInfoFromHttp error and response code is " + responseCode);
 				Log.e(TAG, "error uri : " + uri );
+				EntityUtils.consume(res.getEntity());
 			}
 
 		} catch (UnsupportedEncodingException e) {
@@ -173,7 +174,9 @@ public class CheckUpdate {
 			e.printStackTrace();
 			Log.e(TAG,"IOException=" + e.getMessage());
 
-		}		
+		} finally {
+			hc.getConnectionManager().shutdown();
+		}
 		return "";
 
 	}

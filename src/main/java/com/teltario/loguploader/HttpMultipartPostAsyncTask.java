@@ -144,6 +144,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
         catch (Exception e)
         {
             Log.d(TAG, "Exception: " + e.getMessage());
+            isNeedToRetry = true;
         }
         return true;
     }
@@ -250,6 +251,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
 
                 if(!mWifi_status && (!mEmbedded_data_call || mEmbedded_data_call && !mSetting_pref_3gEnable)) {
                     Log.d(Tag, "Data call do not need retry, due to setting_pref_3gEnable is:" + mSetting_pref_3gEnable + ",and 3G=" + mEmbedded_data_call + ", return " + response);
+                    fileInputStream.close();
                     return response;
                 }
 
@@ -366,9 +368,9 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
 
                     long uploadCurTime = System.currentTimeMillis();
                     if (uploadCurTime - uploadStartTime > HTTP_CONNECTION_TIMEOUT) {
-                        Log.e(Tag, "something's wrong with fileInputStream.read(), leave the while loop");
-                        mHistoryFile.writeDebugLog("something's wrong with fileInputStream.read(), leave the while loop");
-                        break;
+                        Log.e(Tag, "something's wrong with fileInputStream.read(), fail the upload");
+                        mHistoryFile.writeDebugLog("something's wrong with fileInputStream.read(), fail the upload");
+                        throw new IOException("upload of " + filename + " timed out");
                     }
                 }
                 dos.writeBytes(lineEnd);
@@ -405,7 +407,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
                     if (response == 9 || response == 0) {
                         Log.e(Tag,"upload "+ filename + " done");
                 		mHistoryFile.writeDebugLog("upload "+ filename + " done");
-                        onErrorHandle();
+                        saveStatus(STATUS_TASK_COMPLETE);
                     } else {
                         response = 999;
                         Log.e(Tag,"fail to upload " + filename + ", responseCode == 200 but reponse != 9 or 0");
@@ -534,6 +536,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
                         Log.d(TAG, "File Size:" + fileSize + "B");
                         final long limit = 1024 * 100;
                         if(fileSize > limit) {
+                            fstrm.close();
                             File delFile = new File(uploadFile);
                             delFile.delete();
                             return;

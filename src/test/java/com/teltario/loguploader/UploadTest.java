@@ -50,6 +50,11 @@ public class UploadTest extends DeviceTest {
         assertTrue(Device.run(() -> !part.exists(), 20000));
         assertEquals("/TrialSystemAPIFormPost.aspx", ReportServer.uploads().get(0).path);
         assertNull(Device.notification(1001));
+
+        File next = pending(Device.DEVICE_ID, 1000);
+        Device.connect(ConnectivityManager.TYPE_MOBILE, true); // Wi-Fi stays up
+        assertTrue(Device.run(() -> !next.exists(), 20000));
+        assertEquals(2, ReportServer.uploads().size());
     }
 
     @Test

@@ -49,8 +49,9 @@ public class ConnectionUtils {
 	}
 
 	public boolean updateNetworkState(Intent intent) {
-		boolean mWifiState = false;
-		boolean m3gState = false;
+		// An event tells of one network type: the other keeps its state.
+		boolean mWifiState = mWIFI_ON;
+		boolean m3gState = mEMBEDDED_DATA_CALL_ON;
 		boolean changed = false;
 		String action = intent.getAction();
 

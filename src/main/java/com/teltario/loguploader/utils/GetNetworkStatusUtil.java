@@ -91,6 +91,8 @@ public class GetNetworkStatusUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (process != null)
+				process.destroy();
 		}
 
 		return result;

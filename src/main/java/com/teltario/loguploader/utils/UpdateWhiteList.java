@@ -30,7 +30,7 @@ public class UpdateWhiteList {
             Uri uri = Uri.parse("content://com.teltario.uts.info.provider/whitelist");
             ArrayList<String> list_pknames = new ArrayList<String>();
             String url = "http://whitelist.example:51900/GetWhiteListAPI.aspx";
-            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = sDateFormat.format(new Date());
 
             JSONObject jsonData = new JSONObject();
@@ -137,6 +137,8 @@ public class UpdateWhiteList {
             Log.v("normaltest"," getResponseMessage ");
             e1.printStackTrace();
             result = null;
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
