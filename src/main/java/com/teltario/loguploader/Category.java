@@ -229,6 +229,7 @@ public class Category extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TagView viewtag;
 			int nColor=0;
+			int pColor=0;
 			if(convertView==null){
 				convertView=Category.this.getLayoutInflater().inflate(
 						R.layout.grid_item, parent, false);
@@ -248,42 +249,42 @@ public class Category extends Activity {
 				viewtag.image.setImageResource(R.drawable.network);										
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.Network_n_color);
-				mContext.getResources().getColor(R.color.Network_p_color);
+				pColor = mContext.getResources().getColor(R.color.Network_p_color);
 		
 				break;
 			case 1:
 				viewtag.image.setImageResource(R.drawable.power);
 				viewtag.text.setText(listitem[position]);				
 				nColor = mContext.getResources().getColor(R.color.Power_n_color);
-				mContext.getResources().getColor(R.color.Power_p_color);
+				pColor = mContext.getResources().getColor(R.color.Power_p_color);
 				
 				break;
 			case 2:
 				viewtag.image.setImageResource(R.drawable.system);
 				viewtag.text.setText(listitem[position]);	
                 nColor = mContext.getResources().getColor(R.color.System_n_color);
-                mContext.getResources().getColor(R.color.System_p_color);
+                pColor = mContext.getResources().getColor(R.color.System_p_color);
                 
 				break;
 			case 3:				
 				viewtag.image.setImageResource(R.drawable.bluetooth);		
 				viewtag.text.setText(listitem[position]);			
 				nColor = mContext.getResources().getColor(R.color.Bluetooth_n_color);
-				mContext.getResources().getColor(R.color.Bluetooth_p_color);
+				pColor = mContext.getResources().getColor(R.color.Bluetooth_p_color);
 				
 				break;
 			case 4:						
 				viewtag.image.setImageResource(R.drawable.gps);		
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.GPS_n_color);
-				mContext.getResources().getColor(R.color.GPS_p_color);
+				pColor = mContext.getResources().getColor(R.color.GPS_p_color);
 				
 				break;
 			case 5:
 				viewtag.image.setImageResource(R.drawable.camera);
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.Camera_n_color);
-				mContext.getResources().getColor(R.color.Camera_p_color);
+				pColor = mContext.getResources().getColor(R.color.Camera_p_color);
 				
 				break;
 			case 6:			
@@ -291,14 +292,14 @@ public class Category extends Activity {
 				viewtag.image.setImageResource(R.drawable.phone);
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.Phone_n_color);
-				mContext.getResources().getColor(R.color.Phone_p_color);
+				pColor = mContext.getResources().getColor(R.color.Phone_p_color);
 				
 				break;				
 			case 7:				
 				viewtag.image.setImageResource(R.drawable.app);		
 				viewtag.text.setText(listitem[position]);	
 				nColor = mContext.getResources().getColor(R.color.Apps_n_color);
-				mContext.getResources().getColor(R.color.Apps_p_color);
+				pColor = mContext.getResources().getColor(R.color.Apps_p_color);
 				
 				break;
 			case 8:
@@ -306,7 +307,7 @@ public class Category extends Activity {
 				viewtag.image.setImageResource(R.drawable.others);	
 				viewtag.text.setText(listitem[position]);	
 				nColor = mContext.getResources().getColor(R.color.Others_n_color);
-				mContext.getResources().getColor(R.color.Others_p_color);
+				pColor = mContext.getResources().getColor(R.color.Others_p_color);
 				
 				break;				
 			default:
@@ -314,7 +315,7 @@ public class Category extends Activity {
 			}
 			GradientDrawable press_drawable  = new GradientDrawable();
 			press_drawable.setShape(GradientDrawable.OVAL);
-			press_drawable.setColor(nColor);
+			press_drawable.setColor(pColor);
 			GradientDrawable normal_drawable  = new GradientDrawable();
 			normal_drawable.setShape(GradientDrawable.OVAL);
 			normal_drawable.setColor(nColor);

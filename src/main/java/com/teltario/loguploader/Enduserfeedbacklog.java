@@ -53,7 +53,9 @@ public class Enduserfeedbacklog extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// onCreate runs before this, so the broadcast, from here when no dialog shows or from the
 		// dialog buttons clicked later, carries the type stored here.
-		mTYPE = intent.getStringExtra(EndUserLogReceiver.KEY_FOR_CATEGORY);
+		// A sticky restart after the process died brings no intent: the type stays as it was.
+		if (intent != null)
+			mTYPE = intent.getStringExtra(EndUserLogReceiver.KEY_FOR_CATEGORY);
 		log("Feedback type is:" + mTYPE);
 		if (!mDialog.isShowing()) {
 			notifyRILEndUserAction();

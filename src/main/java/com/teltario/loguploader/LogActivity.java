@@ -121,6 +121,10 @@ public class LogActivity extends Activity {
             // either pass.
             mAsyncTask.cancel(true);
         }
+        // A cancelled task never reaches onPostExecute, so the dialog is closed here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     /**

@@ -80,13 +80,12 @@ public class ScreenshotObserver extends FileObserver {
 			// Stays empty when the Screenshots folder is missing or holds no entries.
 			String filename = "";
 			if(files!=null && files.length>0){
-				// Sorts newest first by modification time, and a directory on either side compares
-				// as -1.
+				// Sorts newest first by modification time, with directories after the files.
 				Arrays.sort(files, new Comparator<File>() {
 					
 					public int compare(File paramFile1, File paramFile2) {
 						if ((paramFile1.isDirectory()) || (paramFile2.isDirectory()))
-	                        return -1;
+	                        return Boolean.compare(paramFile1.isDirectory(), paramFile2.isDirectory());
 						return Long.valueOf(paramFile2.lastModified()).compareTo(Long.valueOf(paramFile1.lastModified()));
 					}
 				});

@@ -125,7 +125,7 @@ final class Device {
     static Map<String, String> receivedPack() throws Exception {
         ByteArrayOutputStream gzip = new ByteArrayOutputStream();
         for (ReportServer.Upload upload : ReportServer.uploads()) {
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("12345678123456781234567812345678".getBytes(), "AES"),
                     new IvParameterSpec("4321432143214321".getBytes()));
             gzip.write(cipher.doFinal(upload.fields.get("file1")));

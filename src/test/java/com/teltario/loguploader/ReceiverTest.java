@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import com.teltario.loguploader.utils.FileUtils;
+import com.teltario.loguploader.utils.Packservice;
 
 import host.Services;
 
@@ -198,12 +200,17 @@ public class ReceiverTest extends DeviceTest {
         assertEquals(before + 1, shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "com.teltario.enduser.changed".equals(intent.getAction())).count());
         assertEquals("1", SystemProperties.get("persist.asus.enduser.enable"));
+
+        SystemProperties.set("persist.asus.enduser.dialog", "1"); // restarted with no intent while asking
+        Robolectric.buildService(Enduserfeedbacklog.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void logsArePackedAndRemovedEvenOnAFreshStart() throws Exception {
         File part = file("a.tar.gz.1.1.sec", 0);
         File folder = file("logs/deep/logcat.txt", 0).getParentFile().getParentFile();
+        new Packservice().setReason(8002); // a modem reason, and the log tool saves no modem/ nor TCPdump/
         SystemProperties.set("persist.asus.savelogs", "1");
         assertTrue(Device.run(() -> !folder.exists() && shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.teltario.packlogs.completed".equals(intent.getAction())), 15000));

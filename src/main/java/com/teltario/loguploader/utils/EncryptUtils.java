@@ -29,9 +29,8 @@ public class EncryptUtils {
 			File ASECfile = new File(file.getAbsolutePath() + ".sec");
 			if (ASECfile.exists()) {
 				ASECfile.delete();
-			} else {
-				file.renameTo(ASECfile);
 			}
+			file.renameTo(ASECfile);
 		}
 	}
 
@@ -44,7 +43,7 @@ public class EncryptUtils {
 		Key secretKey = new SecretKeySpec(myKey, "AES");
 
 		try {
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			
 			IvParameterSpec ivspec = new IvParameterSpec(IV.getBytes());
 			

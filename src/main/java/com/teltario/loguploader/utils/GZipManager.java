@@ -45,6 +45,7 @@ public class GZipManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "New FileOutputStream(target) failed");
+            return null;
         }
         for(String file : src){
             File checkdir = new File(file);
@@ -57,10 +58,11 @@ public class GZipManager {
         }
         TarArchiveOutputStream os = new TarArchiveOutputStream(fos);
         for(File file : fileList){
+            FileInputStream input = null;
             try {
                 String packpath = RemoveParentPath(file);
                 TarArchiveEntry tar = new TarArchiveEntry(file, packpath);
-                FileInputStream input = new FileInputStream(file);
+                input = new FileInputStream(file);
                 os.putArchiveEntry(tar);
                 IOUtils.copy(input, os);
                 os.closeArchiveEntry();
@@ -68,6 +70,7 @@ public class GZipManager {
             }catch (Exception e){
                 Log.d(TAG, "Tar some file failed");
                 e.printStackTrace();
+                IOUtils.closeQuietly(input);
             }
         }
         if(fileList != null){

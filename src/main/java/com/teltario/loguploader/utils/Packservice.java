@@ -158,8 +158,8 @@ public class Packservice extends BroadcastReceiver {
             target = new File(TcpudmplogAbsoPath+"/"+filename+".tar");
         }
 
-        if(directory != null){
-            File[] files = directory.listFiles();
+        File[] files = directory == null ? null : directory.listFiles();
+        if(files != null){
             for(File file : files){
                 Log.d(TAG, "Add file into src:" + file.getPath().toString());
                 src.add(file.getPath().toString());
