@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemProperties;
@@ -66,7 +65,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 		} else {
 			// If the saved key is absent, this falls back to an empty list, so the list is never
 			// null after onCreate.
-			if ((ArrayList<Uri>) savedInstanceState
+			if (savedInstanceState
 					.<Uri>getParcelableArrayList("key_arraylist_uri") != null) {
 				mArrayListUri = savedInstanceState
 						.getParcelableArrayList("key_arraylist_uri");
@@ -271,7 +270,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 			Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(mContext
 					.getContentResolver(), ContentUris.parseId(mArrayListUri
 					.get(position)),
-					MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+					MediaStore.Images.Thumbnails.MINI_KIND, null);
 
 			imageview.setImageBitmap(bm);
 			return imageview;

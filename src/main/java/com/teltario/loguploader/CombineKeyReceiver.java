@@ -45,7 +45,7 @@ public class CombineKeyReceiver extends BroadcastReceiver {
     private boolean sendKeyEvent(KeyEvent key) {
 
         try {
-            if ((InputManager.getInstance()).injectInputEvent(key, 0))
+            if (InputManager.getInstance().injectInputEvent(key, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC))
                 return true;
         } catch (Exception e) {
 

@@ -56,7 +56,7 @@ public class ConnectionUtils {
 		String action = intent.getAction();
 
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-			NetworkInfo netInfo = (NetworkInfo) intent
+			NetworkInfo netInfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (netInfo != null) {
 				if (netInfo.getState() == NetworkInfo.State.CONNECTED
