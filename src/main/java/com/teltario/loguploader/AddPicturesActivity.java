@@ -259,7 +259,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 			if (convertView == null) {
 				imageview = new ImageView(mContext);
 				imageview
-						.setLayoutParams(new AbsListView.LayoutParams(-1, 240));
+						.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 240));
 				imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else {
 				imageview = (ImageView) convertView;

@@ -245,49 +245,49 @@ public class Category extends Activity {
 			
 
 			switch (position) {
-			case 0:
+			case INTERNET_ISSUE:
 				viewtag.image.setImageResource(R.drawable.network);										
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.Network_n_color);
 				pColor = mContext.getResources().getColor(R.color.Network_p_color);
 		
 				break;
-			case 1:
+			case POWER_BATTERY_ISSUE:
 				viewtag.image.setImageResource(R.drawable.power);
 				viewtag.text.setText(listitem[position]);				
 				nColor = mContext.getResources().getColor(R.color.Power_n_color);
 				pColor = mContext.getResources().getColor(R.color.Power_p_color);
 				
 				break;
-			case 2:
+			case SYSTEM_ISSUE:
 				viewtag.image.setImageResource(R.drawable.system);
 				viewtag.text.setText(listitem[position]);	
                 nColor = mContext.getResources().getColor(R.color.System_n_color);
                 pColor = mContext.getResources().getColor(R.color.System_p_color);
                 
 				break;
-			case 3:				
+			case BLUETOOTH_ISSUE:				
 				viewtag.image.setImageResource(R.drawable.bluetooth);		
 				viewtag.text.setText(listitem[position]);			
 				nColor = mContext.getResources().getColor(R.color.Bluetooth_n_color);
 				pColor = mContext.getResources().getColor(R.color.Bluetooth_p_color);
 				
 				break;
-			case 4:						
+			case GPS_ISSUE:						
 				viewtag.image.setImageResource(R.drawable.gps);		
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.GPS_n_color);
 				pColor = mContext.getResources().getColor(R.color.GPS_p_color);
 				
 				break;
-			case 5:
+			case CAMERA_ISSUE:
 				viewtag.image.setImageResource(R.drawable.camera);
 				viewtag.text.setText(listitem[position]);
 				nColor = mContext.getResources().getColor(R.color.Camera_n_color);
 				pColor = mContext.getResources().getColor(R.color.Camera_p_color);
 				
 				break;
-			case 6:			
+			case PHONE_ISSUE:			
 				
 				viewtag.image.setImageResource(R.drawable.phone);
 				viewtag.text.setText(listitem[position]);
@@ -295,14 +295,14 @@ public class Category extends Activity {
 				pColor = mContext.getResources().getColor(R.color.Phone_p_color);
 				
 				break;				
-			case 7:				
+			case APP_ISSUE:				
 				viewtag.image.setImageResource(R.drawable.app);		
 				viewtag.text.setText(listitem[position]);	
 				nColor = mContext.getResources().getColor(R.color.Apps_n_color);
 				pColor = mContext.getResources().getColor(R.color.Apps_p_color);
 				
 				break;
-			case 8:
+			case SUGGESSTION_AND_OTHERS:
 				
 				viewtag.image.setImageResource(R.drawable.others);	
 				viewtag.text.setText(listitem[position]);	

@@ -193,7 +193,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
     }
 
     private void saveStatus(int status) {
-        SharedPreferences settings = mContext.getSharedPreferences("PREF_HTTP_TASK_STATUS", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("PREF_HTTP_TASK_STATUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor PE = settings.edit();
         PE.putInt("STATUS", status);
         PE.commit();

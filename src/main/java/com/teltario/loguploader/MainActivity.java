@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 	private View.OnClickListener send_button_listener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v){
-			SharedPreferences  task_status  = getApplicationContext().getSharedPreferences("PREF_LAST_MANUAL_TIME",0);
+			SharedPreferences  task_status  = getApplicationContext().getSharedPreferences("PREF_LAST_MANUAL_TIME", Context.MODE_PRIVATE);
 			long last_time_stamp = task_status.getLong("TIME", 0);
 			long current_time_stamp = SystemClock.elapsedRealtime();
 			long mtimebetween = current_time_stamp - last_time_stamp;
