@@ -113,8 +113,7 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 			mCheckBoxAddScreenshot.setChecked(true);
 		} else {
 			mCheckBoxAddScreenshot
-					.setChecked((propertyAddScreenshot == 1) ? true
-							: false);
+					.setChecked(propertyAddScreenshot == 1);
 		}
 		mButtonAddPictures.setEnabled(mArrayListUri.size() < 10);
 	}
@@ -186,10 +185,9 @@ public class AddPicturesActivity extends Activity implements View.OnClickListene
 				&& resultCode == RESULT_OK) {
 			if (data != null) {
 				try {
-					ArrayList<String> array = new ArrayList<String>();
 					// If the extra is missing or a parse fails, the exception is only logged. URIs
 					// added before the failure stay in the list.
-					array = data
+					ArrayList<String> array = data
 							.getStringArrayListExtra("multi-select-picker");
 					for (int i = 0; i < array.size() && mArrayListUri.size() < 10; i++) {
 						Uri uri = Uri.parse(array.get(i));

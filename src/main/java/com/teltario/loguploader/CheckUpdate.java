@@ -121,10 +121,7 @@ public class CheckUpdate {
 
 		mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = android.R.drawable.ic_dialog_info;
-		CharSequence contentText;
-		String tickerText;
-		tickerText = "Download new version Bug Reporter.";
-		contentText = releaseNote;				
+		String tickerText = "Download new version Bug Reporter.";
 		Intent myintent = new Intent("DownNewVersion");  
 		myintent.putExtra("link", link);
 		myintent.putExtra("NewVersionCode", newVersionCode);
@@ -132,7 +129,7 @@ public class CheckUpdate {
 
 		mNotification = new Notification(icon, tickerText, System.currentTimeMillis());
 		PendingIntent pIntent = PendingIntent.getService(mContext, 0, myintent,  PendingIntent.FLAG_UPDATE_CURRENT);			
-		mNotification.setLatestEventInfo(mContext, tickerText, contentText, pIntent);					
+		mNotification.setLatestEventInfo(mContext, tickerText, releaseNote, pIntent);					
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNotificationManager.notify(NOTIFICATION_ID, mNotification);		
 	}

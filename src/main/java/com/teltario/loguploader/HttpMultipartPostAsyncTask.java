@@ -629,8 +629,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
     }
 
     private String getIMEI() {
-        TelephonyManager telephonyManager;
-        telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }
 
@@ -673,7 +672,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
         public boolean accept(File dir,String filename){
             boolean tmp = false;
             try{
-                tmp = (filename.indexOf(this.filename) >= 0 ? true : false);
+                tmp = filename.indexOf(this.filename) >= 0;
             }catch(NullPointerException e){
                     e.printStackTrace();
             }

@@ -213,8 +213,7 @@ public class SystemInfo {
 		else{
 			// Converts kB to GB rounded up: 500316 kB / 1024 / 1024 ≈ 0.48 gives "1G", and 3906250
 			// kB ≈ 3.73 gives "4G".
-			String partialValue = Integer.toString((int)Math.ceil(Double.parseDouble(capacity)/1024/1024))+"G";
-			mMemorySize = partialValue;
+			mMemorySize = Integer.toString((int)Math.ceil(Double.parseDouble(capacity)/1024/1024))+"G";
 		}
 		
 	}

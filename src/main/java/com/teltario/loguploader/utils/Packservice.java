@@ -161,8 +161,8 @@ public class Packservice extends BroadcastReceiver {
         File[] files = directory == null ? null : directory.listFiles();
         if(files != null){
             for(File file : files){
-                Log.d(TAG, "Add file into src:" + file.getPath().toString());
-                src.add(file.getPath().toString());
+                Log.d(TAG, "Add file into src:" + file.getPath());
+                src.add(file.getPath());
             }
         }
         if(target != null)
@@ -262,7 +262,7 @@ public class Packservice extends BroadcastReceiver {
         for (File file : existfolder){
             if(file.isDirectory()) {
                 try {
-                    Log.d(TAG, "Remove folder:" + file.getPath().toString());
+                    Log.d(TAG, "Remove folder:" + file.getPath());
                     mFileUtils.del(file.getPath());
                 } catch (InterruptedException e){
                     Log.d(TAG, "PackService:Remove exist folder failed.");
