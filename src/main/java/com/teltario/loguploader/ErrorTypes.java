@@ -473,7 +473,7 @@ public class ErrorTypes extends Activity{
 	{
 		// Only the home button is consumed here. Other items return false and are left to default
 		// handling.
-		boolean Issue = false;
+		boolean result = false;
 		switch (item.getItemId()) 
 		{
 		
@@ -481,9 +481,9 @@ public class ErrorTypes extends Activity{
 				Intent return_intent= new Intent();
 				setResult(RESULT_CANCELED, return_intent);
 				finish();
-				Issue = true;
+				result = true;
 				break;
 		}
-		return Issue;
+		return result;
 	}
 }

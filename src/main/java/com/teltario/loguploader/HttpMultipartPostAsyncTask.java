@@ -348,8 +348,8 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
                 // update the progress bar, begin 0%
-                publishProgress((int)(((byteSending)/(totoalBytes))*100));
-                int millionCount = 0;
+                publishProgress((int)(byteSending / totoalBytes * 100));
+                int lastPercent = 0;
                 while (bytesRead > 0)
                 {
                     byteSending += bytesRead;
@@ -357,9 +357,9 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
                     dos.write(buffer, 0, bufferSize);
 
                     // update progress bar
-                    if((int)(((byteSending)/(totoalBytes))*100) > millionCount) {
-                        millionCount = (int)(((byteSending)/(totoalBytes))*100);
-                        publishProgress(millionCount);
+                    if((int)(byteSending / totoalBytes * 100) > lastPercent) {
+                        lastPercent = (int)(byteSending / totoalBytes * 100);
+                        publishProgress(lastPercent);
                     }
 
                     bytesAvailable = fileInputStream.available();
@@ -486,7 +486,7 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
 
     private void UploadFile(String uploadFile, Boolean[] isSocketException)
     {
-        String tmpTag = "";
+        String apiPath = "";
         String[] token = uploadFile.split("/");
         String filename = token[token.length - 1];
         String[] tail = filename.split("\\.");
@@ -547,12 +547,12 @@ public class HttpMultipartPostAsyncTask extends AsyncTask<String, Integer, Boole
                     Log.d(TAG, "LogUploader for EndUser, change address");
                     OfficialAddress = END_USER_FEED_BACK_URI;
 
-                    tmpTag = "UTSEndUserAPI.aspx";
+                    apiPath = "UTSEndUserAPI.aspx";
                 }else{
-                    tmpTag = "/TrialSystemAPIFormPost.aspx";
+                    apiPath = "/TrialSystemAPIFormPost.aspx";
                 }
 
-                String uri = "http://" + OfficialAddress + tmpTag;
+                String uri = "http://" + OfficialAddress + apiPath;
                 Log.d(TAG, "officialAddress: "+ OfficialAddress);
                 Log.e(TAG, "post uri: " + uri);
                 

@@ -53,13 +53,13 @@ public class LogtoolInstalledReceiver extends BroadcastReceiver {
                 File dir = new File(logDirectory);
                 File[] files = dir.listFiles();
                 if (files != null) {
-                    for (File f2 : files) {
+                    for (File file : files) {
 						// Every entry except the debug log is deleted, folders with all they hold.
-						if(!"BugReporter_Debug_Log.txt".equals(f2.getName())){
+						if(!"BugReporter_Debug_Log.txt".equals(file.getName())){
 							try {
-								new FileUtils().del(f2.getPath());
+								new FileUtils().del(file.getPath());
 							} catch (InterruptedException e) {
-								Log.d(TAG, "Delete failed: " + f2.getPath());
+								Log.d(TAG, "Delete failed: " + file.getPath());
 							}
 						}
                     }

@@ -83,10 +83,10 @@ public class ScreenshotObserver extends FileObserver {
 				// Sorts newest first by modification time, with directories after the files.
 				Arrays.sort(files, new Comparator<File>() {
 					
-					public int compare(File paramFile1, File paramFile2) {
-						if ((paramFile1.isDirectory()) || (paramFile2.isDirectory()))
-	                        return Boolean.compare(paramFile1.isDirectory(), paramFile2.isDirectory());
-						return Long.valueOf(paramFile2.lastModified()).compareTo(Long.valueOf(paramFile1.lastModified()));
+					public int compare(File lhs, File rhs) {
+						if (lhs.isDirectory() || rhs.isDirectory())
+	                        return Boolean.compare(lhs.isDirectory(), rhs.isDirectory());
+						return Long.valueOf(rhs.lastModified()).compareTo(Long.valueOf(lhs.lastModified()));
 					}
 				});
 				filename = files[0].getAbsolutePath();//sort array, get the newest file, descending

@@ -118,9 +118,9 @@ public class GZipManager {
     }
 
     private String RemoveParentPath(File src){
-        String str1 = src.getPath();
-        log("Add file to tar: "+ str1.replace(logabsopath, ""));
-        return str1.replace(logabsopath, "");
+        String path = src.getPath();
+        log("Add file to tar: "+ path.replace(logabsopath, ""));
+        return path.replace(logabsopath, "");
     }
 
     public File gzip(File source){
