@@ -39,7 +39,7 @@ public class GZipManager {
     public File tar(ArrayList<String> src, File target) {
         log("tar:start");
         FileOutputStream fos = null;
-        ArrayList<File> fileList = new ArrayList();
+        ArrayList<File> fileList = new ArrayList<File>();
         try {
             fos = new FileOutputStream(target);
         } catch (Exception e) {
